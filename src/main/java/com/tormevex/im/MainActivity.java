@@ -67,7 +67,7 @@ public class MainActivity extends FragmentActivity implements View.OnLongClickLi
 	//TCP 通讯
 	protected static final int READ_TIMEOUT = 60000;  
 	protected static final int CONNECT_TIMEOUT = 10000;  
-	protected static final String ip = "192.168.1.120"; // 设备的IP
+	protected static final String ip = System.getProperty("device.ip", "192.168.1.120"); // 设备的IP，可由 -Ddevice.ip 指定
 	protected static final int port = 25000; // 端口号  
 	protected static Socket socket = null; 
 	static DataOutputStream output;     //输出流
@@ -144,6 +144,15 @@ public class MainActivity extends FragmentActivity implements View.OnLongClickLi
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		init=true;
+
+		 // 初始化配置文件类
+        PreferenceUtil.init(this);  
+        //语言模式 zh:中文模式  en: 英文
+		switchLanguage(PreferenceUtil.getString("language", "zh"));
+        // 设备类型
+        FriendFragment.DeviceType = PreferenceUtil.getInt("deviceType", 0);       
+		init=false;
 		setContentView(R.layout.main);
 
 		findById();
@@ -159,15 +168,6 @@ public class MainActivity extends FragmentActivity implements View.OnLongClickLi
 
 		timer.schedule(timerTask, 1000, 1000);
 
-		init=true;
-
-		 // 初始化配置文件类
-        PreferenceUtil.init(this);  
-        //语言模式 zh:中文模式  en: 英文
-		switchLanguage(PreferenceUtil.getString("language", "zh"));
-        // 设备类型
-        FriendFragment.DeviceType = PreferenceUtil.getInt("deviceType", 0);       
-		init=false;
 	} 
 
 	void Clear_botton_corlor(){
@@ -513,7 +513,10 @@ public class MainActivity extends FragmentActivity implements View.OnLongClickLi
 							Rxbuffer[i]=Rxbuffer[i+8];
 						} 
 						SendEnable=false;
-						CheckKey();
+						// 在主线程装载，进度条的回调在 SendEnable 恢复之前执行
+						handler.post(new Runnable() {
+							public void run() { CheckKey(); }
+						});
 					}
 				}
 				catch(Exception e)
@@ -625,8 +628,8 @@ public class MainActivity extends FragmentActivity implements View.OnLongClickLi
 		}
 		else
 		{
-			ChatFragment.InitControlData(); 
 			FriendFragment.InitControlData(); 				
+			ChatFragment.InitControlData(); 
 			SendEnable=true;
 			Message msg = new Message(); 
 			msg.what =3;
