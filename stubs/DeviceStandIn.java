@@ -36,10 +36,11 @@ public class DeviceStandIn {
 	/** The parameter block's data, as the app holds it after the 8-byte header. */
 	public final byte[] data = new byte[1016];
 	final byte[][] modes = new byte[4][];
-	/** The name of each frame heard, in order. */
+	/** The name of each frame heard, and each line of text, in order. */
 	public final List<String> heard = new CopyOnWriteArrayList<String>();
-	final List<Socket> clients = new CopyOnWriteArrayList<Socket>();
+	public final List<Socket> clients = new CopyOnWriteArrayList<Socket>();
 	final ServerSocket server;
+	final Thread acceptor = new Thread(this::accept);
 
 	public DeviceStandIn(int type, String password) throws IOException {
 		boolean c6 = type == 0;
@@ -70,7 +71,7 @@ public class DeviceStandIn {
 		server = new ServerSocket();
 		server.setReuseAddress(true);
 		server.bind(new InetSocketAddress(PORT));
-		new Thread(this::accept).start();
+		acceptor.start();
 	}
 
 	void accept() {
@@ -87,7 +88,7 @@ public class DeviceStandIn {
 
 	/** Frames start with FC FD and are 8 bytes long; anything else is read as a line of text. */
 	void serve(Socket client) {
-		try {
+		try (Socket closed = client) {
 			DataInputStream in = new DataInputStream(new BufferedInputStream(client.getInputStream()));
 			OutputStream out = client.getOutputStream();
 			int b;
@@ -101,6 +102,7 @@ public class DeviceStandIn {
 					ByteArrayOutputStream line = new ByteArrayOutputStream();
 					for (; b >= 0 && b != '\n'; b = in.read())
 						line.write(b);
+					heard.add("text: " + line.toString("UTF-8"));
 					System.out.println("text: " + line.toString("UTF-8"));
 				}
 			}
@@ -173,10 +175,14 @@ public class DeviceStandIn {
 			client.getOutputStream().write((line + "\n").getBytes(StandardCharsets.UTF_8));
 	}
 
-	public void close() throws IOException {
+	/** Returns once the port is free: a blocked accept lets the socket go only when it returns. */
+	public void close() throws IOException, InterruptedException {
 		server.close();
-		for (Socket client : clients)
+		acceptor.join();
+		for (Socket client : clients) {
+			client.setSoLinger(true, 0); // gone at once, as when the device is switched off
 			client.close();
+		}
 	}
 
 	public static void main(String[] args) throws IOException {

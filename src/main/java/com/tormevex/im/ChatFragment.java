@@ -152,8 +152,8 @@ public class ChatFragment extends Fragment {
     }
 
 	/**
-	 * Shared by every delay and repeat thread and never reset here. Only the first thread waits,
-	 * about 200 ms (two 100 ms sleeps); later threads go straight on.
+	 * Shared by the delay and repeat threads and reset by each change that starts one, so the
+	 * thread waits about 200 ms (two 100 ms sleeps) before its second packet.
 	 */
 	int count = 0;
 	private SeekBar.OnSeekBarChangeListener seekbarListener = new SeekBar.OnSeekBarChangeListener() {
@@ -207,6 +207,7 @@ public class ChatFragment extends Fragment {
 		        SendData[5] = (byte)progress;	
 		        // A second packet follows from a background thread, with byte 3 switched to 0xb4.
 		        // Bytes 4 and 5 keep whatever SendData holds at that moment.
+		        count = 0;
 		        new Thread() {   
 		            public void run() {   
 		                try {
@@ -233,6 +234,7 @@ public class ChatFragment extends Fragment {
                 // Together with the common call at the end of this method, a repeat change queues
                 // this frame twice before the thread's 0xb2 packet.
                 IMService.addPacket((byte) progress);
+                count = 0;
 	            new Thread() {   
 		            public void run() {   
 		                try {

@@ -44,6 +44,7 @@ public class IMService extends Service{
 		notification = new Notification(R.drawable.ic_launcher, "",   
                 System.currentTimeMillis());
 		notification.number=1;
+		timer.schedule(timerTask, 1000, 1000);
 	}
 	
 	/**

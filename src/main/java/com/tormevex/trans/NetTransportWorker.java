@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -62,6 +63,36 @@ public class NetTransportWorker extends Thread{
 		this.service=service;
 	}
 	
+	/**
+	 * Connects to the server, hands what it sends to the service, and after each end or failed try
+	 * waits up to RECONNECT_TIME, or until Communication.reconnect wakes it.
+	 */
+	@Override
+	public void run()
+	{
+		while(onWork){
+			try{
+				socket = new Socket();
+				socket.connect(new InetSocketAddress(ProtocolConst.ip, ProtocolConst.port), CONNECT_TIMEOUT);
+				socket.setSoTimeout(READ_TIMEOUT);
+				input = new DataInputStream(socket.getInputStream());
+				output = new DataOutputStream(socket.getOutputStream());
+				state = running;
+				running();
+			}catch(IOException e){
+				// no server now: try again after the wait
+			}
+			close();
+			synchronized(this){
+				try{
+					wait(RECONNECT_TIME);
+				}catch(InterruptedException e){
+					return;
+				}
+			}
+		}
+	}
+
 	/**
 	 * Each read of up to 1024 bytes becomes its own message, decoded with the default charset. The
 	 * loop ends at end of stream (-1) or on any exception.
