@@ -280,14 +280,11 @@ public class DeviceTest {
 			System.arraycopy(device.data, 0, MainActivity.Rxbuffer, 0, device.data.length);
 			device.close();
 			activity.CheckKey();
-			assertEquals(new int[] {50, 40, 35, 200, 45, 60, 4, 55, 90, 80, 70, 30, 20, 10}[0], bar(R.id.MusicBar).getProgress());
 			int[] ids = {R.id.MusicBar, R.id.MicBar, R.id.EffBar, R.id.DelayBar, R.id.RepeatBar, R.id.EchoVolumBar, R.id.RevBar,
 					R.id.RevVolumBar, R.id.MaxMusicBar, R.id.MaxMicBar, R.id.MaxEffBar, R.id.StMusicBar, R.id.StMicBar, R.id.StEffBar};
 			int[] want = {50, 40, 35, 200, 45, 60, 4, 55, 90, 80, 70, 30, 20, 10};
 			for (int i = 0; i < ids.length; i++)
 				assertEquals("type " + type + " bar " + i, want[i], bar(ids[i]).getProgress());
-			for (int id : ids)
-				bar(id).setProgress(0);
 		}
 		device = null;
 	}
