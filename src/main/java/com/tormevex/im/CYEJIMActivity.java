@@ -62,15 +62,15 @@ public class CYEJIMActivity extends Activity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		// Registers for IMService.messageTag broadcasts each time the activity starts. onDestroy
+		// Registers for IMService.messageTag broadcasts each time the activity starts. onStop
 		// unregisters this receiver.
 		rh = new ReceiverHandler(this);
 		rh.registerAction(IMService.messageTag);
 	}
 
 	@Override
-	protected void onDestroy() {
-		super.onDestroy();
+	protected void onStop() {
+		super.onStop();
 		unregisterReceiver(rh);
 	}
 

@@ -205,8 +205,9 @@ public class ChatFragment extends Fragment {
 				// High byte in [4], low byte in [5]. For example, 300 gives 0x01 and 0x2C.
 				SendData[4] = (byte)(progress>>8);
 		        SendData[5] = (byte)progress;	
-		        // A second packet follows from a background thread, with byte 3 switched to 0xb4.
-		        // Bytes 4 and 5 keep whatever SendData holds at that moment.
+		        // A second packet follows from a background thread, which hands it to the main thread
+		        // as 07 b4, so it never writes SendData while a bar's frame is being built. Bytes 4
+		        // and 5 keep whatever SendData holds at that moment.
 		        count = 0;
 		        new Thread() {   
 		            public void run() {   
@@ -215,8 +216,13 @@ public class ChatFragment extends Fragment {
 		    					count++;
 		    					Thread.sleep(100);
 		    				}
-		                	SendData[3] = (byte)0xb4;	
-		                	IMService.addPacket((byte) 0);
+		                	myHandler.post(new Runnable() {
+		                		public void run() {
+		                			SendData[2] = 0x07;
+		                			SendData[3] = (byte)0xb4;
+		                			IMService.addPacket((byte) 0);
+		                		}
+		                	});
 		                } catch (Exception e) {   
 		                	  
 		                }   
@@ -242,8 +248,13 @@ public class ChatFragment extends Fragment {
 		    					count++;
 		    					Thread.sleep(100);
 		    				}
-		                	SendData[3] = (byte)0xb2;	
-		                	IMService.addPacket((byte)0);
+		                	myHandler.post(new Runnable() {
+		                		public void run() {
+		                			SendData[2] = 0x07;
+		                			SendData[3] = (byte)0xb2;
+		                			IMService.addPacket((byte)0);
+		                		}
+		                	});
 		                } catch (Exception e) {   
 		                	  
 		                }   

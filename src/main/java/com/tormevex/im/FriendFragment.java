@@ -230,7 +230,7 @@ public class FriendFragment extends Fragment {
 	private List<String> list = new ArrayList<String>();	
 	void ListSpinner()
 	{
-		
+		list.clear();
 		list.add("C6");
 		list.add("C6Pro");
 		list.add("C8");

@@ -170,6 +170,12 @@ public class MainActivity extends FragmentActivity implements View.OnLongClickLi
 
 	} 
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		timer.cancel();
+	}
+
 	void Clear_botton_corlor(){
 		mMode1.setBackgroundResource(R.drawable.bg_alibuybutton_default);
 		mMode2.setBackgroundResource(R.drawable.bg_alibuybutton_default);
@@ -311,18 +317,29 @@ public class MainActivity extends FragmentActivity implements View.OnLongClickLi
 				}
 				else if (v.getId()==R.id.Connect){						
 					if (state==1) {
-						connect();
-						if(state==1) {
-							InitFinish = false;
-							builder.setMessage(getApplicationContext().getString(R.string.LianJiShiBai1));
-							v.setBackgroundResource(R.drawable.wifi_off);
-							builder.show();
-						}else if (state==0) {
-							InitFinish = false;
-							builder.setMessage(getApplicationContext().getString(R.string.LianJiShiBai2));
-							v.setBackgroundResource(R.drawable.wifi_off);
-							builder.show();
-						}						 
+						// 联网在后台线程进行，结果回到主线程显示；连接中按钮不可再按
+						v.setEnabled(false);
+						new Thread() {
+							public void run() {
+								connect();
+								MainActivity.this.handler.post(new Runnable() {
+									public void run() {
+										v.setEnabled(true);
+										if(state==1) {
+											InitFinish = false;
+											builder.setMessage(getApplicationContext().getString(R.string.LianJiShiBai1));
+											v.setBackgroundResource(R.drawable.wifi_off);
+											builder.show();
+										}else if (state==0) {
+											InitFinish = false;
+											builder.setMessage(getApplicationContext().getString(R.string.LianJiShiBai2));
+											v.setBackgroundResource(R.drawable.wifi_off);
+											builder.show();
+										}
+									}
+								});
+							}
+						}.start();
 					}else{
 						builder.setMessage(getApplicationContext().getString(R.string.TuoJiChengGong));
 						v.setBackgroundResource(R.drawable.wifi_off);
@@ -477,7 +494,9 @@ public class MainActivity extends FragmentActivity implements View.OnLongClickLi
 				packet[2]=5;			
 				packet[3]=(byte)(-69);
 				writeBuf(packet);
-				ProgressDialogDisplay();
+				handler.post(new Runnable() {
+					public void run() { ProgressDialogDisplay(); }
+				});
 			} 			
 		} catch (Exception e) {
 		}
@@ -548,7 +567,9 @@ public class MainActivity extends FragmentActivity implements View.OnLongClickLi
 				builder.show();
 				break;
 			case 2:	   //召回后重新连接
-				connect();
+				new Thread() {
+					public void run() { connect(); }
+				}.start();
 				break;
 			case 3:		//连接成功
 				mConnect.setBackgroundResource(R.drawable.wifi_on);
@@ -565,7 +586,7 @@ public class MainActivity extends FragmentActivity implements View.OnLongClickLi
 				builder.setTitle(getApplicationContext().getString(R.string.inputKey));
 				builder.setPositiveButton(getApplicationContext().getString(R.string.sure), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						if(AdminKey.equals(editText.getText()+"")||editText.getText().toString().equals("121018")){
+						if(AdminKey.equals(editText.getText()+"")){
 							Message msg = new Message(); 
 							msg.what =3;
 							handler.sendMessage(msg);

@@ -102,7 +102,7 @@ public class IMService extends Service{
 	 * Shows the notification under messageId.
 	 */
 	private void showNotification(String statusInfo,String messageContent){
-    	PendingIntent contentIntent = PendingIntent.getActivity(this, 0, null, 0); 
+    	PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(), 0); 
 
     	notification.when = System.currentTimeMillis(); 
     	// Scrolling text shown in the status bar
@@ -131,6 +131,7 @@ public class IMService extends Service{
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		timer.cancel();
 		// Removes the notification posted under messageId.
 		mNM.cancel(messageId);
 	}

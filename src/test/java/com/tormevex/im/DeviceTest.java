@@ -114,12 +114,14 @@ public class DeviceTest {
 	public void connectErrors() throws Exception {
 		start(1);
 		click(R.id.Connect);
-		assertEquals("联机失败：Wi-Fi未打开或无法连接设备", dialog());
+		waitUntil(() -> "联机失败：Wi-Fi未打开或无法连接设备".equals(dialog()));
 		assertEquals(R.drawable.wifi_off, background(R.id.Connect));
 
 		device = new DeviceStandIn(1, null);
 		((WifiManager) activity.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
+		ShadowAlertDialog.reset();
 		click(R.id.Connect);
+		waitUntil(() -> "联机失败：Wi-Fi未打开或无法连接设备".equals(dialog()));
 		assertEquals(1, MainActivity.state);
 		assertTrue(device.heard.isEmpty());
 		device.close();
@@ -132,15 +134,18 @@ public class DeviceTest {
 			new Thread(() -> {
 				try (Socket s = wrong.accept(); OutputStream out = s.getOutputStream()) {
 					s.getInputStream().read(new byte[8]);
+					Thread.sleep(1000);
 					out.write(new byte[8]);
 					while (s.getInputStream().read() >= 0); // the app closes first
 				} catch (Exception e) {
 				}
 			}).start();
+			ShadowAlertDialog.reset();
 			click(R.id.Connect);
+			assertNull(dialog()); // the screen is not held while the device takes a second to answer
+			waitUntil(() -> "联机失败：设备应答不正确".equals(dialog()));
 		}
 		assertEquals(0, MainActivity.state);
-		assertEquals("联机失败：设备应答不正确", dialog());
 	}
 
 	void enterKey(String key, int button) throws InterruptedException {
@@ -155,7 +160,7 @@ public class DeviceTest {
 	@Test
 	public void lockedDeviceAsksForItsKey() throws Exception {
 		connect(2, "123456");
-		enterKey("654321", DialogInterface.BUTTON_POSITIVE);
+		enterKey("121018", DialogInterface.BUTTON_POSITIVE); // no built-in code opens a device
 		assertEquals("密码错误", ShadowToast.getTextOfLatestToast());
 		enterKey("", DialogInterface.BUTTON_NEGATIVE);
 		assertEquals(1, MainActivity.state);
@@ -221,7 +226,10 @@ public class DeviceTest {
 		assertEquals(80, bar(R.id.MicBar).getProgress());
 
 		click(R.id.DelayAdd);
-		waitUntil(() -> device.heard.indexOf("delay 201") + 1 == device.heard.lastIndexOf("delay, second frame"));
+		click(R.id.MusicAdd); // before the delay's second frame, which must stay a delay frame
+		waitUntil(() -> device.heard.indexOf("music 52") + 1 == device.heard.lastIndexOf("delay, second frame"));
+		assertEquals(device.heard.indexOf("delay 201") + 1, device.heard.indexOf("music 52"));
+		assertFalse(device.heard.contains("unknown"));
 		assertEquals(201, device.data[device.delay] & 0xff);
 	}
 

@@ -4,10 +4,12 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -23,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 
@@ -94,16 +98,24 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void languageButtonSwitchesAndRestarts() {
-		start();
+	public void languageButtonSwitchesAndRestarts() throws InterruptedException {
+		ActivityController<MainActivity> old = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = old.get();
 		assertEquals("首页", text(R.id.id_home));
 		activity.findViewById(R.id.Language).performClick();
 		assertEquals("en", settings.getString("language", null));
 		assertTrue(activity.isFinishing());
 		Intent restart = shadowOf(activity).getNextStartedActivity();
-		activity.timer.cancel();
+		old.destroy();
 		activity = Robolectric.buildActivity(MainActivity.class, restart).setup().get();
 		assertEquals("Home", text(R.id.id_home));
+
+		// the old screen's timer ends with it: it no longer watches Wi-Fi
+		old.get().InitFinish = true;
+		((WifiManager) activity.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
+		Thread.sleep(1500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
 		activity.findViewById(R.id.Language).performClick();
 		assertEquals("zh", settings.getString("language", null));
