@@ -44,12 +44,7 @@ public class CYEJIMActivity extends Activity {
 		mMicBar = (SeekBar) findViewById(R.id.MicBar);
 		mEffBar = (SeekBar) findViewById(R.id.EffBar);
 		mDelayBar =(SeekBar) findViewById(R.id.DelayBar);
-		mMicBar  = (SeekBar) findViewById(R.id.MicBar);
-		mEffBar   = (SeekBar) findViewById(R.id.EffBar);
 
-		mMusicText = (TextView) findViewById(R.id.MusicText);
-		mMicText = (TextView) findViewById(R.id.MicText);
-		mEffText = (TextView) findViewById(R.id.EffText);
 		mMusicText = (TextView) findViewById(R.id.MusicText);
 		mMicText = (TextView) findViewById(R.id.MicText);
 		mEffText = (TextView) findViewById(R.id.EffText);
@@ -85,18 +80,6 @@ public class CYEJIMActivity extends Activity {
 				mMicText.setText("" + progress);
 			} else if (seekBar == mEffBar) {
 				mEffText.setText("" + progress);
-			} else if (seekBar == mMicBar) {
-				mMicText.setText("" + progress);
-			} else if (seekBar == mEffBar) {
-				mEffText.setText("" + progress);
-			} else if (seekBar == mMicBar) {
-				mMicText.setText("" + progress);
-			} else if (seekBar == mMicBar) {
-				mMicText.setText("" + progress);
-			} else if (seekBar == mEffBar) {
-				mEffText.setText("" + progress);
-			} else if (seekBar == mMicBar) {
-				mMicText.setText("" + progress);
 			}
 		}
 
