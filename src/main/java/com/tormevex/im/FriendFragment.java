@@ -246,15 +246,15 @@ public class FriendFragment extends Fragment {
 
 		mySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-				TextView tv = (TextView) arg1;
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long rowId) {
+				TextView tv = (TextView) view;
 			    tv.setTextColor(getResources().getColor(R.color.white));
 			    tv.setTextSize(20.0f);
 			    tv.setGravity(Gravity.CENTER_HORIZONTAL);
 			    
 				// The spinner position becomes DeviceType. Position 0 (C6) reads the first offset
 				// block in InitControlData, and positions 1 to 3 read the second.
-				DeviceType = arg2;
+				DeviceType = position;
 				
 				PreferenceUtil.commitInt("deviceType", DeviceType);
 				MainActivity.mConnect.setBackgroundResource(R.drawable.wifi_off);
@@ -262,12 +262,12 @@ public class FriendFragment extends Fragment {
 				// same as pressing the language button.
 				MainActivity.state = 1;
 				
-				arg0.setVisibility(View.VISIBLE);
+				parent.setVisibility(View.VISIBLE);
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
-				arg0.setVisibility(View.VISIBLE);
+			public void onNothingSelected(AdapterView<?> parent) {
+				parent.setVisibility(View.VISIBLE);
 			}
 		});
 		 // Shows the current DeviceType as the selected entry.

@@ -377,7 +377,7 @@ public class MainActivity extends FragmentActivity implements View.OnLongClickLi
 		mPageVp.setCurrentItem(0);
 		mPageVp.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int scrollState) {
 			}
 			//利用position 和 offset 来计算偏移量 
 

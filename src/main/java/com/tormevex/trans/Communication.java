@@ -42,10 +42,10 @@ public class Communication {
 	
 	/**
 	*Settings receiving message processing interface
-	* @param str Recipient
+	* @param service Recipient
 	*/
-	public void setReceiver(IMService str) {
-		transportWorker.setRecever(str);
+	public void setReceiver(IMService service) {
+		transportWorker.setRecever(service);
 	}
 	
 	/**
