@@ -176,7 +176,7 @@ public class MainActivity extends FragmentActivity implements View.OnLongClickLi
 		timer.cancel();
 	}
 
-	void Clear_botton_corlor(){
+	void clearButtonColor(){
 		mMode1.setBackgroundResource(R.drawable.bg_alibuybutton_default);
 		mMode2.setBackgroundResource(R.drawable.bg_alibuybutton_default);
 		mMode3.setBackgroundResource(R.drawable.bg_alibuybutton_default);
@@ -221,7 +221,7 @@ public class MainActivity extends FragmentActivity implements View.OnLongClickLi
 
 				builder.show();
 				IMService.addPacket((byte)0);
-				Clear_botton_corlor();
+				clearButtonColor();
 
 				SendData[3]=(byte)(-23);
 				IMService.addPacket((byte)0);
@@ -282,7 +282,7 @@ public class MainActivity extends FragmentActivity implements View.OnLongClickLi
 				else if (v.getId()==R.id.Mode1){
 					SendData[5]=(byte)(0);
 					builder.setMessage(recall+" 1 "+success);
-					Clear_botton_corlor();
+					clearButtonColor();
 					v.setBackgroundResource(R.drawable.bg_alibuybutton_pressed);   
 					IMService.addPacket((byte)0);
 					builder.show();
@@ -291,7 +291,7 @@ public class MainActivity extends FragmentActivity implements View.OnLongClickLi
 				else if (v.getId()==R.id.Mode2){
 					SendData[5]=(byte)(1);
 					builder.setMessage(recall+" 2 "+success);
-					Clear_botton_corlor();
+					clearButtonColor();
 					v.setBackgroundResource(R.drawable.bg_alibuybutton_pressed);   
 					IMService.addPacket((byte)0);
 					builder.show();
@@ -300,7 +300,7 @@ public class MainActivity extends FragmentActivity implements View.OnLongClickLi
 				else if (v.getId()==R.id.Mode3){
 					SendData[5]=(byte)(2);
 					builder.setMessage(recall+" 3 "+success);
-					Clear_botton_corlor();
+					clearButtonColor();
 					v.setBackgroundResource(R.drawable.bg_alibuybutton_pressed);   
 					IMService.addPacket((byte)0);
 					builder.show();
@@ -309,7 +309,7 @@ public class MainActivity extends FragmentActivity implements View.OnLongClickLi
 				else if (v.getId()==R.id.Mode4){
 					SendData[5]=(byte)(3);
 					builder.setMessage(recall+" 4 "+success);
-					Clear_botton_corlor();
+					clearButtonColor();
 					v.setBackgroundResource(R.drawable.bg_alibuybutton_pressed);   
 					IMService.addPacket((byte)0);
 					builder.show();

@@ -45,7 +45,7 @@ public class Communication {
 	* @param service Recipient
 	*/
 	public void setReceiver(IMService service) {
-		transportWorker.setRecever(service);
+		transportWorker.setReceiver(service);
 	}
 	
 	/**

@@ -58,7 +58,7 @@ public class NetTransportWorker extends Thread{
 	{
 	}
 	
-	protected void setRecever(IMService service)
+	protected void setReceiver(IMService service)
 	{
 		this.service=service;
 	}
