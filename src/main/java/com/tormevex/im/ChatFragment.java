@@ -326,7 +326,7 @@ public class ChatFragment extends Fragment {
 
 		// Stores the pressed id in the field id and posts what=1 for Add or what=2 for Sub.
 		// myHandler reads id back when it handles the message.
-		View.OnClickListener handler = new View.OnClickListener() {
+		View.OnClickListener clickListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				id = v.getId();
@@ -344,22 +344,22 @@ public class ChatFragment extends Fragment {
 
 		};
 
-		mMusicAdd.setOnClickListener(handler);
-		mMusicSub.setOnClickListener(handler);
-		mMicAdd.setOnClickListener(handler);
-		mMicSub.setOnClickListener(handler);
-		mEffAdd.setOnClickListener(handler);
-		mEffSub.setOnClickListener(handler);
-		mDelayAdd.setOnClickListener(handler);
-		mDelaySub.setOnClickListener(handler);
-		mRepeatAdd.setOnClickListener(handler);
-		mRepeatSub.setOnClickListener(handler);
-		mEchoVolumAdd.setOnClickListener(handler);
-		mEchoVolumSub.setOnClickListener(handler);
-		mRevAdd.setOnClickListener(handler);
-		mRevSub.setOnClickListener(handler);
-		mRevVolumAdd.setOnClickListener(handler);
-		mRevVolumSub.setOnClickListener(handler);
+		mMusicAdd.setOnClickListener(clickListener);
+		mMusicSub.setOnClickListener(clickListener);
+		mMicAdd.setOnClickListener(clickListener);
+		mMicSub.setOnClickListener(clickListener);
+		mEffAdd.setOnClickListener(clickListener);
+		mEffSub.setOnClickListener(clickListener);
+		mDelayAdd.setOnClickListener(clickListener);
+		mDelaySub.setOnClickListener(clickListener);
+		mRepeatAdd.setOnClickListener(clickListener);
+		mRepeatSub.setOnClickListener(clickListener);
+		mEchoVolumAdd.setOnClickListener(clickListener);
+		mEchoVolumSub.setOnClickListener(clickListener);
+		mRevAdd.setOnClickListener(clickListener);
+		mRevSub.setOnClickListener(clickListener);
+		mRevVolumAdd.setOnClickListener(clickListener);
+		mRevVolumSub.setOnClickListener(clickListener);
 	}
 
 	/**

@@ -60,15 +60,15 @@ public class FriendFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
-		View chatView = inflater.inflate(R.layout.activity_tab_friend,container,false);
+		View friendView = inflater.inflate(R.layout.activity_tab_friend,container,false);
 
-		mMusicBar = (SeekBar)chatView.findViewById(R.id.MaxMusicBar);
-		mMicBar = (SeekBar)chatView.findViewById(R.id.MaxMicBar);
-		mEffBar = (SeekBar)chatView.findViewById(R.id.MaxEffBar);
+		mMusicBar = (SeekBar)friendView.findViewById(R.id.MaxMusicBar);
+		mMicBar = (SeekBar)friendView.findViewById(R.id.MaxMicBar);
+		mEffBar = (SeekBar)friendView.findViewById(R.id.MaxEffBar);
 		
-		mStMusicBar = (SeekBar)chatView.findViewById(R.id.StMusicBar);
-		mStMicBar = (SeekBar)chatView.findViewById(R.id.StMicBar);
-		mStEffBar = (SeekBar)chatView.findViewById(R.id.StEffBar);
+		mStMusicBar = (SeekBar)friendView.findViewById(R.id.StMusicBar);
+		mStMicBar = (SeekBar)friendView.findViewById(R.id.StMicBar);
+		mStEffBar = (SeekBar)friendView.findViewById(R.id.StEffBar);
 		
 		
 		mMusicBar.setOnSeekBarChangeListener(seekbarListener);
@@ -79,14 +79,14 @@ public class FriendFragment extends Fragment {
 		mStMicBar.setOnSeekBarChangeListener(seekbarListener);
 		mStEffBar.setOnSeekBarChangeListener(seekbarListener);
 		
-		mMusicText = (TextView)chatView.findViewById(R.id.MaxMusicText);
-		mMicText = (TextView)chatView.findViewById(R.id.MaxMicText);
-		mEffText = (TextView)chatView.findViewById(R.id.MaxEffText);
-		mStMusicText = (TextView)chatView.findViewById(R.id.StMusicText);
-		mStMicText = (TextView)chatView.findViewById(R.id.StMicText);
-		mStEffText = (TextView)chatView.findViewById(R.id.StEffText);
-		mverNum = (TextView)chatView.findViewById(R.id.verNum);
-		return chatView;
+		mMusicText = (TextView)friendView.findViewById(R.id.MaxMusicText);
+		mMicText = (TextView)friendView.findViewById(R.id.MaxMicText);
+		mEffText = (TextView)friendView.findViewById(R.id.MaxEffText);
+		mStMusicText = (TextView)friendView.findViewById(R.id.StMusicText);
+		mStMicText = (TextView)friendView.findViewById(R.id.StMicText);
+		mStEffText = (TextView)friendView.findViewById(R.id.StEffText);
+		mverNum = (TextView)friendView.findViewById(R.id.verNum);
+		return friendView;
 	}
 
 	
@@ -302,7 +302,7 @@ public class FriendFragment extends Fragment {
 		mLanguage = (Button)getActivity().findViewById(R.id.Language);
 		
 		
-    View.OnClickListener handler = new View.OnClickListener() {
+    View.OnClickListener clickListener = new View.OnClickListener() {
 		
 		@Override
 		public void onClick(View v) {
@@ -344,19 +344,19 @@ public class FriendFragment extends Fragment {
 	
     };
 
-	mMusicAdd.setOnClickListener(handler);
-	mMusicSub.setOnClickListener(handler);
-	mMicAdd.setOnClickListener(handler);
-	mMicSub.setOnClickListener(handler);
-	mEffAdd.setOnClickListener(handler);
-	mEffSub.setOnClickListener(handler);
-	mStMusicAdd.setOnClickListener(handler);
-	mStMusicSub.setOnClickListener(handler);
-	mStMicAdd.setOnClickListener(handler);
-	mStMicSub.setOnClickListener(handler);
-	mStEffAdd.setOnClickListener(handler);
-	mStEffSub.setOnClickListener(handler);
-	mLanguage.setOnClickListener(handler);
+	mMusicAdd.setOnClickListener(clickListener);
+	mMusicSub.setOnClickListener(clickListener);
+	mMicAdd.setOnClickListener(clickListener);
+	mMicSub.setOnClickListener(clickListener);
+	mEffAdd.setOnClickListener(clickListener);
+	mEffSub.setOnClickListener(clickListener);
+	mStMusicAdd.setOnClickListener(clickListener);
+	mStMusicSub.setOnClickListener(clickListener);
+	mStMicAdd.setOnClickListener(clickListener);
+	mStMicSub.setOnClickListener(clickListener);
+	mStEffAdd.setOnClickListener(clickListener);
+	mStEffSub.setOnClickListener(clickListener);
+	mLanguage.setOnClickListener(clickListener);
     
 	}
 	Handler myHandler = new Handler(){

@@ -258,7 +258,7 @@ public class MainActivity extends FragmentActivity implements View.OnLongClickLi
 		mConnect= (Button)findViewById(R.id.Connect);
 		home=(TextView)this.findViewById(R.id.id_home);
 		set=(TextView)this.findViewById(R.id.id_set);
-		View.OnClickListener handler = new View.OnClickListener() {
+		View.OnClickListener clickListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
@@ -322,7 +322,7 @@ public class MainActivity extends FragmentActivity implements View.OnLongClickLi
 						new Thread() {
 							public void run() {
 								connect();
-								MainActivity.this.handler.post(new Runnable() {
+								handler.post(new Runnable() {
 									public void run() {
 										v.setEnabled(true);
 										if(state==1) {
@@ -356,13 +356,13 @@ public class MainActivity extends FragmentActivity implements View.OnLongClickLi
 				}
 			}
 		};
-		mMode1.setOnClickListener(handler);
-		mMode2.setOnClickListener(handler);
-		mMode3.setOnClickListener(handler);
-		mMode4.setOnClickListener(handler);
-		mConnect.setOnClickListener(handler);
-		home.setOnClickListener(handler);
-		set.setOnClickListener(handler);
+		mMode1.setOnClickListener(clickListener);
+		mMode2.setOnClickListener(clickListener);
+		mMode3.setOnClickListener(clickListener);
+		mMode4.setOnClickListener(clickListener);
+		mConnect.setOnClickListener(clickListener);
+		home.setOnClickListener(clickListener);
+		set.setOnClickListener(clickListener);
 	}
 	private void init() {
 		mFriendFg = new FriendFragment();
