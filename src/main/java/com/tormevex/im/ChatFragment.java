@@ -271,7 +271,7 @@ public class ChatFragment extends Fragment {
 			} else if (seekBar == mRevBar)
 			{
 				// Displayed as progress × 62.5. For example, 8 shows "500.0".
-				mRevText.setText( "" + (double)progress*62.5 );
+				mRevText.setText( "" + progress*62.5 );
 				SendData[2] = 0x07;
 				SendData[3] = (byte)0xbe;
 				SendData[4] = 0;

@@ -185,21 +185,21 @@ public class MainActivity extends FragmentActivity implements View.OnLongClickLi
 	@Override
 	public boolean onLongClick(View v) {
 		final byte[] SendData=ChatFragment.SendData;
-		SendData[2]=(byte)8;			
-		SendData[3]=(byte)(-36);
-		SendData[4]=(byte)(0);
+		SendData[2]=8;			
+		SendData[3]=-36;
+		SendData[4]=0;
 
 		if (v.getId()==R.id.Mode1){
-			SendData[5]=(byte)(0);
+			SendData[5]=0;
 		}
 		else if (v.getId()==R.id.Mode2){
-			SendData[5]=(byte)(1);
+			SendData[5]=1;
 		}
 		else if (v.getId()==R.id.Mode3){
-			SendData[5]=(byte)(2);
+			SendData[5]=2;
 		}
 		else if (v.getId()==R.id.Mode4){
-			SendData[5]=(byte)(3);
+			SendData[5]=3;
 		}			
 		int mode=SendData[5]+1;
 
@@ -223,7 +223,7 @@ public class MainActivity extends FragmentActivity implements View.OnLongClickLi
 				IMService.addPacket((byte)0);
 				clearButtonColor();
 
-				SendData[3]=(byte)(-23);
+				SendData[3]=-23;
 				IMService.addPacket((byte)0);
 				if(mode==1){
 					mMode1.setBackgroundResource(R.drawable.bg_alibuybutton_pressed);
@@ -267,9 +267,9 @@ public class MainActivity extends FragmentActivity implements View.OnLongClickLi
 				builder.setPositiveButton(getApplicationContext().getString(R.string.sure), null);
 
 				byte[] SendData=ChatFragment.SendData;
-				SendData[2]=(byte)8;			
-				SendData[3]=(byte)(-35);
-				SendData[4]=(byte)(0);
+				SendData[2]=8;			
+				SendData[3]=-35;
+				SendData[4]=0;
 
 				String recall=MainActivity.this.getApplicationContext().getString(R.string.recall);
 				String success=MainActivity.this.getApplicationContext().getString(R.string.success);
@@ -280,7 +280,7 @@ public class MainActivity extends FragmentActivity implements View.OnLongClickLi
 					mPageVp.setCurrentItem(1);
 				}
 				else if (v.getId()==R.id.Mode1){
-					SendData[5]=(byte)(0);
+					SendData[5]=0;
 					builder.setMessage(recall+" 1 "+success);
 					clearButtonColor();
 					v.setBackgroundResource(R.drawable.bg_alibuybutton_pressed);   
@@ -289,7 +289,7 @@ public class MainActivity extends FragmentActivity implements View.OnLongClickLi
 					recallConnect=true;
 				}
 				else if (v.getId()==R.id.Mode2){
-					SendData[5]=(byte)(1);
+					SendData[5]=1;
 					builder.setMessage(recall+" 2 "+success);
 					clearButtonColor();
 					v.setBackgroundResource(R.drawable.bg_alibuybutton_pressed);   
@@ -298,7 +298,7 @@ public class MainActivity extends FragmentActivity implements View.OnLongClickLi
 					recallConnect=true;
 				}
 				else if (v.getId()==R.id.Mode3){
-					SendData[5]=(byte)(2);
+					SendData[5]=2;
 					builder.setMessage(recall+" 3 "+success);
 					clearButtonColor();
 					v.setBackgroundResource(R.drawable.bg_alibuybutton_pressed);   
@@ -307,7 +307,7 @@ public class MainActivity extends FragmentActivity implements View.OnLongClickLi
 					recallConnect=true;
 				}
 				else if (v.getId()==R.id.Mode4){
-					SendData[5]=(byte)(3);
+					SendData[5]=3;
 					builder.setMessage(recall+" 4 "+success);
 					clearButtonColor();
 					v.setBackgroundResource(R.drawable.bg_alibuybutton_pressed);   
@@ -346,9 +346,9 @@ public class MainActivity extends FragmentActivity implements View.OnLongClickLi
 						InitFinish = false;
 						byte[] packet=ChatFragment.SendData;
 						packet[2]=2;			
-						packet[3]=(byte)(-52);
-						packet[4]=(byte)(-35);
-						packet[5]=(byte)(-18);
+						packet[3]=-52;
+						packet[4]=-35;
+						packet[5]=-18;
 						IMService.addPacket((byte)0);
 						state=1;
 						builder.show();
@@ -481,9 +481,9 @@ public class MainActivity extends FragmentActivity implements View.OnLongClickLi
 				state=2;				
 				byte[] packet=ChatFragment.SendData;
 				packet[2]=6;			
-				packet[3]=(byte)(-69);
-				packet[4]=(byte)(0);
-				packet[5]=(byte)(0);
+				packet[3]=-69;
+				packet[4]=0;
+				packet[5]=0;
 				writeBuf(packet);
 				input.read(Rxbuffer, 0, Rxbuffer.length);  
 				if(Rxbuffer[2] == (byte) 0xCC &Rxbuffer[3] == (byte) 0xDD ){						 
@@ -492,7 +492,7 @@ public class MainActivity extends FragmentActivity implements View.OnLongClickLi
 					return;
 				}								 
 				packet[2]=5;			
-				packet[3]=(byte)(-69);
+				packet[3]=-69;
 				writeBuf(packet);
 				handler.post(new Runnable() {
 					public void run() { ProgressDialogDisplay(); }
