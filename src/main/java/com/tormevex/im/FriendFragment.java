@@ -279,9 +279,7 @@ public class FriendFragment extends Fragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		
-		MainActivity parentActivity = (MainActivity)getActivity();
-		String appInfo = parentActivity.getAppInfo();
-		mverNum.setText(appInfo);
+		mverNum.setText(((MainActivity)getActivity()).getAppInfo());
 		
 		ListSpinner();
 		

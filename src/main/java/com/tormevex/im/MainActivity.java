@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.content.res.Resources;
-import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Handler;
@@ -111,8 +110,6 @@ public class MainActivity extends FragmentActivity implements View.OnLongClickLi
 	 public void run() {
 		 if (InitFinish) {
 			WifiManager wm=(WifiManager)getSystemService(Context.WIFI_SERVICE);	
-			WifiInfo wifiinfo = wm.getConnectionInfo();
-			wifiinfo.getSSID();
 			int flag=wm.getWifiState();
 			if(flag!=WifiManager.WIFI_STATE_ENABLED){
 				state=1;
@@ -453,8 +450,6 @@ public class MainActivity extends FragmentActivity implements View.OnLongClickLi
 	public void connect() {
 		try {  
 			WifiManager wm=(WifiManager)getSystemService(Context.WIFI_SERVICE);	
-			WifiInfo wifiinfo = wm.getConnectionInfo();
-			wifiinfo.getSSID();
 			int flag=wm.getWifiState();
 			if(flag!=WifiManager.WIFI_STATE_ENABLED){
 				state=1;
@@ -462,9 +457,8 @@ public class MainActivity extends FragmentActivity implements View.OnLongClickLi
 			}
 			SocketAddress sa = new InetSocketAddress(ip, port);  
 			socket = new Socket();  
-			String m_strForNetAddress = ip;
 			Process p = java.lang.Runtime.getRuntime().exec(
-					"ping -c 1" + " " + m_strForNetAddress);
+					"ping -c 1 " + ip);
 			int status = p.waitFor();
 
 			if(status!=0){
@@ -631,10 +625,6 @@ public class MainActivity extends FragmentActivity implements View.OnLongClickLi
 		AdminLock=Rxbuffer[Offset+5];
 		if(AdminLock==1){
 			// 每个字节的低4位和高4位各为一位密码数字
-			int a=Rxbuffer[Offset]&0x0f;
-			int b=(Rxbuffer[Offset]>>4);
-			int c=Rxbuffer[Offset+1]&0x0f;
-			int d=(Rxbuffer[Offset+1]>>4);
 			int e=Rxbuffer[Offset+2]&0x0f;
 			int f=(Rxbuffer[Offset+2]>>4)&0x0f;
 			int g=Rxbuffer[Offset+3]&0x0f;
@@ -659,9 +649,7 @@ public class MainActivity extends FragmentActivity implements View.OnLongClickLi
 	}
 	public String getAppInfo() {
 		try {
-			String pkName = this.getPackageName();
-			String versionName = this.getPackageManager().getPackageInfo(pkName, 0).versionName;
-			return  versionName;
+			return this.getPackageManager().getPackageInfo(this.getPackageName(), 0).versionName;
 		} catch (Exception e) {
 		}
 		return null;
