@@ -31,7 +31,10 @@ import java.util.function.BooleanSupplier;
 
 import stubs.DeviceStandIn;
 
-/** Jobs 3 to 9, 13 and 14 against the device stand-in, through MainActivity as the app joins it. */
+/**
+ * Connect, password, disconnect, recall, save, the bars, the Wi-Fi watch and sending, against the
+ * device stand-in, through MainActivity as the app joins it.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceTest {
 	DeviceStandIn device;

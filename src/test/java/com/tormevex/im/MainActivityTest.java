@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 
-/** Jobs 1, 2, 10, 11 and 12: MainActivity as Android's launcher starts it. */
+/** Start, tabs, device type, language and version: MainActivity as Android's launcher starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 	SharedPreferences settings = RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0);
