@@ -44,7 +44,7 @@ public class NetTransportWorker extends Thread{
 	protected boolean onWork = true;
 	String packet;
 	public static final String sysError = "\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\u04f6\u03ff\ufffd\ufffd\u02e3\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\u04e3\ufffd";
-	protected MainActivity Main_activ;
+	protected MainActivity mainActivity;
 	static DataInputStream input;
 	static DataOutputStream output;
 	/** reading data buffer */
